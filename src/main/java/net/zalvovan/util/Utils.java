@@ -1,0 +1,11 @@
+package net.zalvovan.util;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class Utils {
+
+    public static String getAndroidID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
