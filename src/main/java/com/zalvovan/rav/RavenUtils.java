@@ -383,15 +383,14 @@ public class RavenUtils extends NMUnityPlayerActivity {
     }
     
     public static String toastMessage;
-    public void showMessage(String message)
+    public void showMessage(final String message)
     {
-        // The runnable reads this shared field when it runs, not the argument, so back-to-back
-        // calls can both show the last message.
+        // The runnable shows its own message, so back-to-back calls each show theirs.
         toastMessage = message;
         runOnUiThread(new Runnable() {            
             @Override
             public void run() {
-                Toast toast = Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
@@ -518,14 +517,14 @@ public class RavenUtils extends NMUnityPlayerActivity {
     }
     
     /**
-     * Returns 0 for unmatched languages, otherwise 1 ko, 2 ja, 3 en, 4 th, 5 zh ending "tw", 6 zh
-     * ending "cn", 7 tr, 8 ar. The first match wins.
+     * Returns 0 for unmatched languages, otherwise 1 ko, 2 ja, 3 en, 4 th, 5 zh with country TW,
+     * 6 zh with country CN, 7 tr, 8 ar. The first match wins.
      */
     public int getDeviceLanguage() {
         int language = 0;
 
         Locale systemLocale = context.getResources().getConfiguration().locale;
-        String deviceLocale = systemLocale.getLanguage();
+        String deviceLocale = systemLocale.getLanguage() + "_" + systemLocale.getCountry();
         
         if(deviceLocale.startsWith("ko"))
             language = 1;
