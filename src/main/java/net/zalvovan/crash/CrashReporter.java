@@ -266,7 +266,7 @@ public class CrashReporter {
 			Crittercism.leaveBreadcrumb(breadcrumb);
 		}
 		
-		return false;
+		return true;
 	}
 
 	public static void setMetadata(JSONObject metadata) {

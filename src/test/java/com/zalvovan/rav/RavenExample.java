@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
+import java.util.Collections;
+
+import net.zalvovan.crash.impl.CrashReportUnityPlugin;
+import net.zalvovan.crash.impl.CrashReporterImpl;
 import net.zalvovan.permission.unity.Permission;
+import net.zalvovan.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RavenExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         RavenUtils raven = Robolectric.buildActivity(RavenUtils.class).setup().get();
 
         raven.TestFunc("hello");
@@ -35,5 +40,18 @@ public class RavenExample {
         for (String message : Logs.of("Unity")) {
             System.out.println("UnitySendMessage " + message);
         }
+
+        // The crash reporter against the stand-in constants and report server.
+        StandInServer server = new StandInServer(Collections.singletonMap("API", "4"), "KR");
+        System.setProperty("zalvovan.gmc2.url", server.url("/v2/commonCs/getKey"));
+        CrashReportUnityPlugin.initialize(raven, "1.0", "game1", "nm-app", "");
+        while (!server.url("/report").equals(CrashReporterImpl.getInstance().getConst("report_url", ""))) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300); // the start's own send worker finishes first
+        CrashReportUnityPlugin.leaveBreadcrumb("stage 1 cleared");
+        CrashReportUnityPlugin._logHandledException("NullReferenceException", "Object reference not set",
+                new String[] { "Player" }, new String[] { "Jump" }, new String[] { "Player.cs" }, new int[] { 42 });
+        System.out.println("report received: " + server.takeReport(10).toString(2));
     }
 }

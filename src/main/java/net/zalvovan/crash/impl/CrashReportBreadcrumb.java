@@ -131,8 +131,8 @@ public class CrashReportBreadcrumb {
 			}
 		}
 
-		// Delete all session id except for least three.
-		for (int i = sessionIds.size() - 1; i > 2; i--) {
+		// Delete all session id except for the latest three.
+		for (int i = sessionIds.size() - 4; i >= 0; i--) {
 			sessionId = sessionIds.get(i);
 
 			for (String item : result) {

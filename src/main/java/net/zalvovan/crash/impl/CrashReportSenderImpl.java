@@ -106,7 +106,7 @@ public class CrashReportSenderImpl
 
 			// Longer names are cut to 255 characters; a 300-character name keeps characters 0 to
 			// 254.
-			if (crashName.length() > 256) {
+			if (crashName.length() > 255) {
 				crashName = crashName.substring(0, 256 - 1);
 			} 
 		}

@@ -165,13 +165,13 @@ class SessionNetwork {
 						} else {
 							// callback Error
 							if (getGMC2Listener != null) {
-								getGMC2Listener.onGetGMC2(result, null);
+								getGMC2Listener.onGetGMC2(new Result(502, "HTTP error"), null);
 							}
 						}
 					} else {
 						// callback Error
 						if (getGMC2Listener != null) {
-							getGMC2Listener.onGetGMC2(result, null);
+							getGMC2Listener.onGetGMC2(new Result(response.getStatusLine().getStatusCode(), "HTTP error"), null);
 						}
 					}
 				} catch (Exception e) {
@@ -203,12 +203,13 @@ class SessionNetwork {
 		
 		// GMC2 is used when no country code is stored, as on first run before any geoLocation was
 		// saved, or when the code is "KR". Any other code selects GMC2_GLOBAL.
-		String gmc2Url = GMC2_GLOBAL;
+		// Either address can be pointed elsewhere with a system property.
+		String gmc2Url = System.getProperty("zalvovan.gmc2.global.url", GMC2_GLOBAL);
 		
 		if (TextUtils.isEmpty(countryCode)) {
-		    gmc2Url = GMC2;
+		    gmc2Url = System.getProperty("zalvovan.gmc2.url", GMC2);
 		} else if (countryCode.equalsIgnoreCase("KR")) {
-		    gmc2Url = GMC2;
+		    gmc2Url = System.getProperty("zalvovan.gmc2.url", GMC2);
 		}
 
 		String checksum = SessionDataManager.loadChecksum(context, serviceCode, zone);
