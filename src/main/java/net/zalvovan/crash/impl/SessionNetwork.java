@@ -165,7 +165,7 @@ class SessionNetwork {
 						} else {
 							// callback Error
 							if (getGMC2Listener != null) {
-								getGMC2Listener.onGetGMC2(new Result(502, "HTTP error"), null);
+								getGMC2Listener.onGetGMC2(new Result(response.getStatusLine().getStatusCode(), "HTTP error"), null);
 							}
 						}
 					} else {
