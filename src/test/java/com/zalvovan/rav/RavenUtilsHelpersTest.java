@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.webkit.CookieManager;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
