@@ -226,8 +226,6 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
         CrashReportSenderImpl reportSender = new CrashReportSenderImpl();
         reportSenders.add(reportSender);
 
-        // Handle the crash left over from the previous run
-        notifyLastCrashReport();
         // The NDK install, the exception handler and the first send all wait for a successful GMC2
         // result. If the result fails, none of them happen.
         SessionNetwork.getGMC2(context, nmCrashService, nmCrashServiceVersion, gameCode, zone, new SessionNetwork.GetGMC2Listener() {
@@ -284,6 +282,8 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
 
             }
         });
+        // Handle the crash left over from the previous run
+        notifyLastCrashReport();
 
     }
 

@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import net.zalvovan.crash.CrashReporter;
 import net.zalvovan.crash.utils.FileUtils;
@@ -91,5 +93,23 @@ public class LastCrashTest extends CrashTestBase {
 
         CrashReporter.initialize(context, "game1", "crit-app");
         assertNull(server.takeReport(2));
+    }
+
+    @Test
+    public void nativeCrashOfTheLastRunIsReportedAtAStartFromCachedConstants() throws Exception {
+        startServer("3");
+        start();
+        String trace = "Native Crash Reason : SIGABRT\n#00 pc 00005678 libgame.so (load+4)\n";
+        FileUtils.saveFile(lastFile("native.stacktrace"), trace);
+        // as in a new process, the constants are in the cache only
+        Field consts = CrashReporterImpl.class.getDeclaredField("consts");
+        consts.setAccessible(true);
+        consts.set(CrashReporterImpl.getInstance(), new HashMap<String, String>());
+
+        CrashReporter.initialize(context, "game1", "crit-app");
+        JSONObject report = server.takeReport(10);
+        assertEquals("3", report.getString("type"));
+        assertEquals(trace, report.getString("exceptionDetail"));
+        assertFalse(lastFile("native.stacktrace").exists());
     }
 }
