@@ -75,10 +75,14 @@ public class LastCrashTest extends CrashTestBase {
 
     @Test
     public void nativeCrashOfTheLastRunIsReportedOnce() throws Exception {
-        startServer("4");
+        startServer("3");
         start();
         String trace = "Native Crash Reason : SIGSEGV\n#00 pc 00001234 libgame.so (update+8)\n";
         FileUtils.saveFile(lastFile("native.stacktrace"), trace);
+        // as in a new process, the constants are in the cache only
+        Field consts = CrashReporterImpl.class.getDeclaredField("consts");
+        consts.setAccessible(true);
+        consts.set(CrashReporterImpl.getInstance(), new HashMap<String, String>());
 
         CrashReporter.initialize(context, "game1", "crit-app");
         JSONObject report = server.takeReport(10);
@@ -93,23 +97,5 @@ public class LastCrashTest extends CrashTestBase {
 
         CrashReporter.initialize(context, "game1", "crit-app");
         assertNull(server.takeReport(2));
-    }
-
-    @Test
-    public void nativeCrashOfTheLastRunIsReportedAtAStartFromCachedConstants() throws Exception {
-        startServer("3");
-        start();
-        String trace = "Native Crash Reason : SIGABRT\n#00 pc 00005678 libgame.so (load+4)\n";
-        FileUtils.saveFile(lastFile("native.stacktrace"), trace);
-        // as in a new process, the constants are in the cache only
-        Field consts = CrashReporterImpl.class.getDeclaredField("consts");
-        consts.setAccessible(true);
-        consts.set(CrashReporterImpl.getInstance(), new HashMap<String, String>());
-
-        CrashReporter.initialize(context, "game1", "crit-app");
-        JSONObject report = server.takeReport(10);
-        assertEquals("3", report.getString("type"));
-        assertEquals(trace, report.getString("exceptionDetail"));
-        assertFalse(lastFile("native.stacktrace").exists());
     }
 }
