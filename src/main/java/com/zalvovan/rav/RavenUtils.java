@@ -163,7 +163,9 @@ public class RavenUtils extends NMUnityPlayerActivity {
     
     public void initialize(){
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkReceiver receiver = new NetworkReceiver();
+        // The new receiver replaces the one from onCreate, so onDestroy unregisters it.
+        unregisterReceiver(receiver);
+        receiver = new NetworkReceiver();
         registerReceiver(receiver, filter);
     }
     
@@ -220,7 +222,7 @@ public class RavenUtils extends NMUnityPlayerActivity {
     	NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     	// Connecting counts as online here, but the checks below need isConnected, so a
     	// connecting-only link still yields "none". Wifi is checked before mobile whatever the
-    	// active network is.
+    	// active network is; a device without a wifi or mobile radio has no info for that type.
     	boolean isConnected = (activeNetwork != null) && activeNetwork.isConnectedOrConnecting();
     	
     	if(!isConnected)
@@ -229,11 +231,11 @@ public class RavenUtils extends NMUnityPlayerActivity {
     	NetworkInfo nwInfo;
     	
     	nwInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	if(nwInfo.isConnected())
+    	if(nwInfo != null && nwInfo.isConnected())
     		return WIFI;
     	
     	nwInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	if(nwInfo.isConnected())
+    	if(nwInfo != null && nwInfo.isConnected())
             return MOBILE;
     	
     	return NONE;

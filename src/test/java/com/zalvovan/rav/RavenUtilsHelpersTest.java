@@ -77,6 +77,10 @@ public class RavenUtilsHelpersTest {
         setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTING);
         assertTrue(raven.isOnline());
         assertEquals("none", raven.getNetworkState());
+        // A device without a mobile radio has no mobile network info.
+        shadowOf((ConnectivityManager) raven.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals("none", raven.getNetworkStateBeforeLollipop());
         setNetwork(-1, null);
         assertFalse(raven.isOnline());
         assertEquals("none", raven.getNetworkState());
@@ -96,7 +100,7 @@ public class RavenUtilsHelpersTest {
 
         raven.initialize();
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
                 .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
