@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Stand-in for the constants server and the crash report server (neither can be reached here),
  * on 127.0.0.1 at a free port.
  * - Any path ending in "getKey" answers the constants it was given, with report_url added
- *   (pointing at this server's /report), as {"resCode":0,"geoLocation":..,"result":[..]}, or
+ *   (pointing at this server's /report), as {"resCode":0,"result":[..],"geoLocation":..}, or
  *   resCode 2 when the posted checksum equals that of its result text. Each request's form
  *   parameters, with "path", are queued.
  * - /report keeps each posted body and answers {"success":true} for a JSON report,
@@ -110,7 +110,7 @@ public class StandInServer {
             if (checksum().equals(params.get("checksum"))) {
                 answer = "{\"resCode\":2}";
             } else {
-                answer = "{\"resCode\":0,\"geoLocation\":" + JSONObject.quote(geoLocation) + ",\"result\":" + resultText + "}";
+                answer = "{\"resCode\":0,\"result\":" + resultText + ",\"geoLocation\":" + JSONObject.quote(geoLocation) + "}";
             }
         } else if (path.equals("/report")) {
             reports.add(body);

@@ -117,7 +117,7 @@ class Configuration {
 	}
 
 	void setHttpTimeOutSec(int second) {
-		httpTimeOutSec = second;
+		httpTimeOutSec = second * 1000;
 	}
 
 	boolean isUseHeartBeat() {
@@ -219,6 +219,8 @@ class Configuration {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "configuration.xml is wrong xml format.");
+			} finally {
+				xmlParser.close();
 			}
 		}
 

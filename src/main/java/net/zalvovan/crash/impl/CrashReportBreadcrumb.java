@@ -64,7 +64,8 @@ public class CrashReportBreadcrumb {
 			e.printStackTrace();
 		}
 
-		String fileName = sessionId + "." + (sequence++) + ".bc";
+		// The sequence is zero-padded, so a session's file names sort in the order they were left.
+		String fileName = String.format(Locale.US, "%s.%06d.bc", sessionId, sequence++);
 		File saveFile  = new File(context.getFilesDir(), "/nmscrash//bc_current/" + fileName);
 		FileUtils.saveFile(saveFile, jsonObject);
 	}

@@ -149,6 +149,15 @@ public class  CrashReportDialog
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (alertDialog != null) {
+			alertDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);

@@ -123,8 +123,8 @@ public class CrashReportNDKSupport {
 	private Boolean checkAndInstallNDKLib(final Context context) {
 	    
 	    Boolean isInstalledNMSCrash = true;
-	    // The version text file decides whether to copy again. The .txt is copied before the .so,
-	    // and only the .so copy result counts.
+	    // The version text file decides whether to copy again. The .txt is copied only after the
+	    // .so copy succeeded, so a failed copy is tried again on the next start.
 	    isInstalledNMSCrash = FileUtils.compareFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_VER_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_VER_FILE_NAME);
 	    if (isInstalledNMSCrash)
 	    {
@@ -133,10 +133,11 @@ public class CrashReportNDKSupport {
 	    else
 	    {
             ALog.i("Copy Native Library..., Source : " + SO_ASSET_SOURCE_DIR + NMSCRASH_SO_FILE_NAME);
-	        FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_VER_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_VER_FILE_NAME);
 	        isInstalledNMSCrash =  FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_SO_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_SO_FILE_NAME);
-	        if (isInstalledNMSCrash)
+	        if (isInstalledNMSCrash) {
+	            FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_VER_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_VER_FILE_NAME);
 	            ALog.i("Native Crash Report Library Install Success!");
+	        }
 	    }
 	    
         if (!isInstalledNMSCrash)
@@ -164,10 +165,10 @@ public class CrashReportNDKSupport {
 			if (compareResultBTLib) {
 				ALog.i("Native BT Library Install Skip...");
 			} else {
-				FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + BT_VER_FILE_NAME, SO_LIB_TARGET_DIR + BT_VER_FILE_NAME);				
 				isInstalledBTLibCopy = FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + BT_SO_FILE_NAME, SO_LIB_TARGET_DIR + BT_SO_FILE_NAME);
 				
 				if (isInstalledBTLibCopy) {
+					FileUtils.copyFileFromAssets(context, SO_ASSET_SOURCE_DIR + BT_VER_FILE_NAME, SO_LIB_TARGET_DIR + BT_VER_FILE_NAME);
 					ALog.i("Native BT Library Install Success!");
 				}
 			}

@@ -309,7 +309,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
 
                 String stackTraceText = FileUtils.loadFile(nativeStackTraceFile);
                 if (stackTraceText == null) {
-                    return;
+                    break;
                 }
 
                 String [] contents = stackTraceText.split("\n");

@@ -76,11 +76,11 @@ class SessionNetwork {
 		// get json array
 		JSONArray resultJsonArray = jsonObject.optJSONArray("result");
 
-		// 9 is the length of "\"result\":". The saved text runs from there to just before the
-		// final character, which is the array only when "result" is the last member and the
-		// response ends with the closing brace.
+		// 9 is the length of "\"result\":". The saved text runs from there to the array's closing
+		// bracket, so members that follow the array, such as geoLocation, are left out; without
+		// an array it is empty.
 		int startPos = response.indexOf("\"result\":") + 9;
-		int endPos = response.length() - 1;
+		int endPos = Math.max(startPos, response.lastIndexOf(']') + 1);
 		String jsonArray = response.substring(startPos, endPos);
 
 		// no data. error
@@ -114,7 +114,7 @@ class SessionNetwork {
 
 	/**
 	 * Runs the request on a new thread, so the listener is called there and never on the caller's
-	 * thread. If anything throws, the listener is not called.
+	 * thread. If the request throws, the listener gets an error result.
 	 */
 	private static void getGMC2ToServer(final Context context, final String serviceCode,
 			final String zone, final String url, final Map<String, String> params,
@@ -176,6 +176,10 @@ class SessionNetwork {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// callback Error
+					if (getGMC2Listener != null) {
+						getGMC2Listener.onGetGMC2(new Result(196610, e.toString()), null);
+					}
 				}
 			}
 		});

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import org.json.JSONObject;
@@ -28,12 +29,14 @@ public class FileUtils {
         if (sourceFile.exists() == false) return null;
 
         StringBuffer sbTargetContent = new StringBuffer();
-        byte[] buffer = new byte[8192];
+        // Read as UTF-8 text, as saveFile writes it, so a character split between two reads
+        // stays whole.
+        char[] buffer = new char[8192];
         int read = 0;
         try {
-            FileInputStream fileInputStream = new FileInputStream(sourceFile); 
-            while ((read = fileInputStream.read(buffer)) >= 0) sbTargetContent.append(new String(buffer, 0, read));
-            fileInputStream.close();
+            InputStreamReader fileReader = new InputStreamReader(new FileInputStream(sourceFile), "UTF-8");
+            while ((read = fileReader.read(buffer)) >= 0) sbTargetContent.append(buffer, 0, read);
+            fileReader.close();
         } catch(Exception e) {}
 
         return sbTargetContent.toString();
@@ -61,14 +64,12 @@ public class FileUtils {
      */
     public static Boolean saveFile(File targetFile, String contents) {
         // Existing content is replaced. Any failure is printed and reported as false.
-        try {
-            FileOutputStream out = new FileOutputStream(targetFile);
+        try (FileOutputStream out = new FileOutputStream(targetFile)) {
             OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
             writer.write(contents);
             // The writer is flushed before out is closed because only out gets closed. Characters
             // still buffered in the writer would otherwise never reach the file.
             writer.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -81,15 +82,15 @@ public class FileUtils {
      * Compares an assets file with a file in the app's files directory, ignoring case.
      */
     public static Boolean compareFileFromAssets(Context context, String sourceFilePath, String targetFilePath) {
-        byte[] buffer = new byte[8192];
+        char[] buffer = new char[8192];
         int read = 0;
 
         try {
-            // Load from assets file.
-            InputStream sourceInputStream = context.getAssets().open(sourceFilePath);
+            // Load from assets file, both files as UTF-8 text.
+            InputStreamReader sourceReader = new InputStreamReader(context.getAssets().open(sourceFilePath), "UTF-8");
             StringBuffer sbSourceContent = new StringBuffer();
-            while ((read = sourceInputStream.read(buffer)) >= 0) sbSourceContent.append(new String(buffer, 0, read));
-            sourceInputStream.close(); 
+            while ((read = sourceReader.read(buffer)) >= 0) sbSourceContent.append(buffer, 0, read);
+            sourceReader.close(); 
 
             // Load from exist file.
             File targetFile = new File(context.getFilesDir(), targetFilePath);
@@ -97,9 +98,9 @@ public class FileUtils {
             // A missing target reads as empty text, so the result is true only if the asset is
             // also empty. The comparison ignores case, and any read error yields false.
             if (targetFile.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(targetFile); 
-                while ((read = fileInputStream.read(buffer)) >= 0) sbTargetContent.append(new String(buffer, 0, read));
-                fileInputStream.close();
+                InputStreamReader targetReader = new InputStreamReader(new FileInputStream(targetFile), "UTF-8");
+                while ((read = targetReader.read(buffer)) >= 0) sbTargetContent.append(buffer, 0, read);
+                targetReader.close();
             }
 
             // Compare result
@@ -118,18 +119,15 @@ public class FileUtils {
         byte[] buffer = new byte[8192];
         int read = 0;
 
-        try {
-            InputStream sourceInputStream = context.getAssets().open(sourceFilePath);
-
+        try (InputStream sourceInputStream = context.getAssets().open(sourceFilePath)) {
             File targetFile = new File(context.getFilesDir(), targetFilePath);
             // Parent directories are created so a nested targetFilePath such as "a/b/c.json" can
             // be written. An existing file is truncated and overwritten.
             if (targetFile.exists() == false) targetFile.getParentFile().mkdirs();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-            while ((read = sourceInputStream.read(buffer)) >= 0) fileOutputStream.write(buffer, 0, read);
-            fileOutputStream.close();
-            sourceInputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+                while ((read = sourceInputStream.read(buffer)) >= 0) fileOutputStream.write(buffer, 0, read);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;

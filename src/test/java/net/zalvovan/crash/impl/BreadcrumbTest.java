@@ -33,6 +33,9 @@ public class BreadcrumbTest extends CrashTestBase {
                 CrashReporter.leaveBreadcrumb(context, "run" + run);
             }
         }
+        // Its UTF-8 bytes in the breadcrumb file cross the 8192-byte read boundary within a character.
+        String korean = "가".repeat(3000);
+        CrashReporter.leaveBreadcrumb(context, korean);
         CrashReporter.logHandledException(new RuntimeException("with breadcrumbs"));
 
         JSONArray sessions = server.takeReport(10).getJSONArray("breadcrumb");
@@ -46,6 +49,6 @@ public class BreadcrumbTest extends CrashTestBase {
             contents.add(session);
         }
         assertEquals(Arrays.asList(Arrays.asList("run2"), Arrays.asList("run3"), Arrays.asList("run4"),
-                Arrays.asList("run5", "crash")), contents);
+                Arrays.asList("run5", korean, "crash")), contents);
     }
 }

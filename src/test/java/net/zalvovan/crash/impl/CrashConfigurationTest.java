@@ -31,6 +31,16 @@ public class CrashConfigurationTest extends CrashTestBase {
     }
 
     @Test
+    public void httpTimeoutIsKeptInMillisecondsWhereverItIsSet() throws Exception {
+        Configuration fromJson = new Configuration();
+        fromJson.initialize(context, new JSONObject().put("httpTimeOutSec", 20));
+        Configuration fromSetter = new Configuration();
+        fromSetter.setHttpTimeOutSec(20);
+        assertEquals(20000, fromJson.getHttpTimeOutSec());
+        assertEquals(20000, fromSetter.getHttpTimeOutSec());
+    }
+
+    @Test
     public void filterMaskLeavesOutFieldsWhoseBitsAreOff() throws Exception {
         startServer("4");
         start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,15 +89,24 @@ public class CrashReporterStartTest extends CrashTestBase {
     public void serverErrorLeavesTheReporterWorking() throws Exception {
         startServer("4");
         server.setGetKeyStatus(500);
+        assertFalse(initializeForResult().isSuccess());
+        CrashReporter.checkAPI();
+        CrashReporter.didCrashOnLastLoad();
+
+        // Nothing listens on port 1, so the request itself fails.
+        System.setProperty("zalvovan.gmc2.url", "http://127.0.0.1:1/v2/commonCs/getKey");
+        System.setProperty("zalvovan.gmc2.global.url", "http://127.0.0.1:1/v2/commonCs/getKey");
+        assertFalse(initializeForResult().isSuccess());
+    }
+
+    private Result initializeForResult() throws Exception {
         final Result[] result = new Result[1];
         final CountDownLatch answered = new CountDownLatch(1);
         CrashReporterImpl.getInstance().setCrashReportServiceOption(CrashReportServiceOption.CRASH_SERVICE_PLATFORM, null);
         CrashReporterImpl.getInstance().initialize(context, "crashReport", "Android_v1.0.0", "game1", null,
                 (res, consts) -> { result[0] = res; answered.countDown(); });
 
-        answered.await(10, TimeUnit.SECONDS);
-        assertFalse(result[0].isSuccess());
-        CrashReporter.checkAPI();
-        CrashReporter.didCrashOnLastLoad();
+        assertTrue("no result", answered.await(10, TimeUnit.SECONDS));
+        return result[0];
     }
 }
