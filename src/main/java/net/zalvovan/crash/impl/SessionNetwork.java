@@ -88,14 +88,14 @@ class SessionNetwork {
 			return null;
 		} else {
 			for (int i = 0; i < resultJsonArray.length(); i++) {
-				JSONObject jSONObject = resultJsonArray.optJSONObject(i);
-				if (jSONObject == null) {
+				JSONObject jsonResultObject = resultJsonArray.optJSONObject(i);
+				if (jsonResultObject == null) {
 					continue;
 				}
 
-				String key = jSONObject.optString("key", "");
+				String key = jsonResultObject.optString("key", "");
 				if (key.length() != 0) {
-					String value = jSONObject.optString("value", "");
+					String value = jsonResultObject.optString("value", "");
 
 					constants.put(key, value);
 				}
@@ -127,7 +127,7 @@ class SessionNetwork {
 			public void run() {
 				try {
 					HttpConnector httpConnector = new HttpConnector(url);
-					httpConnector.setconnectionTimeout(15000);
+					httpConnector.setConnectionTimeout(15000);
 					httpConnector.setSoTimeout(20000);
 
 					HttpResponse response = httpConnector.execute(params);

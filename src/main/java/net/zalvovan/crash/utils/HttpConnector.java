@@ -118,10 +118,10 @@ public class HttpConnector {
         return soTimeout;
     }
 
-    public void setconnectionTimeout(int connectionTimeout) {
+    public void setConnectionTimeout(int connectionTimeout) {
         this.connectionTimeout = connectionTimeout;
     }
-    public int getconnectionTimeout() {
+    public int getConnectionTimeout() {
         return connectionTimeout;
     }
     
@@ -144,8 +144,7 @@ public class HttpConnector {
         List<String> values = headers.get(name);
         // Only call this for a name with at least one value. headers.get returns null for an
         // unknown name, and toArray on it throws NullPointerException.
-        String[] result = values.toArray(new String[values.size()]);
-        return result;
+        return values.toArray(new String[values.size()]);
     }
 
     public static void log(String text) {
@@ -178,8 +177,7 @@ public class HttpConnector {
                 }
             }
 
-            String text = sb.toString();
-            ALog.i(text);
+            ALog.i(sb.toString());
         }
     }
 
@@ -244,10 +242,9 @@ public class HttpConnector {
         log(params);
         log("\r\n");
 
-        String responseBody = null;
         // With a handler, HttpClient passes the response to it and releases the connection
         // afterwards. The handler's result is what gets logged and returned.
-        responseBody = httpClient.execute(request, handler);
+        String responseBody = httpClient.execute(request, handler);
 
         // Log - Response
         log(responseBody);
@@ -317,10 +314,9 @@ public class HttpConnector {
         log(params);
         log("\r\n");
 
-        HttpResponse responseBody = null;
         // The body is not logged here, because reading the entity would leave nothing for the
         // caller. The caller must consume the returned response.
-        responseBody = httpClient.execute(request);
+        HttpResponse responseBody = httpClient.execute(request);
 
         return responseBody;
     }
@@ -388,8 +384,7 @@ public class HttpConnector {
         log(jsonObject.toString());
         log("\r\n");
 
-        String responseBody = null;
-        responseBody = httpClient.execute(request, handler);
+        String responseBody = httpClient.execute(request, handler);
 
         // Log - Response
         log(responseBody);
@@ -455,8 +450,7 @@ public class HttpConnector {
         log(jsonObject.toString());
         log("\r\n");
 
-        HttpResponse responseBody = null;
-        responseBody = httpClient.execute(request);
+        HttpResponse responseBody = httpClient.execute(request);
 
         return responseBody;
     }
@@ -527,7 +521,6 @@ public class HttpConnector {
             Set<String> keys = params.keySet();
     
             for(String key: keys) {
-                String value = params.get(key);
                 entity.add(new BasicNameValuePair(key, params.get(key)));
             }
         }
@@ -539,8 +532,7 @@ public class HttpConnector {
         String urlString = url;
 
         if(paramList != null) {
-            URL mUrl = new URL(url);
-            String query = mUrl.getQuery();
+            String query = new URL(url).getQuery();
 
             if(query != null) {
                 urlString = url.concat("&").concat(URLEncodedUtils.format(paramList, encoding));
