@@ -45,7 +45,7 @@ class Configuration {
 	private String			market;
 	private String			appVersion;
 	private String			sdkVersion;
-	private int				httpTimeOutSec		= DEFAULT_HTTP_TIMEOUT * 1000;
+	private int				httpTimeOutMillis	= DEFAULT_HTTP_TIMEOUT * 1000;
 	private int				maxGameLogDataCount	= DEFAULT_MAXGAMELOGDATACOUNT;
 	private int				sendGameLogDataIntervalMin = DEFAULT_SENDGAMELOGDATAINTERVALMIN;
 	private boolean			isLogging			= false;
@@ -112,12 +112,12 @@ class Configuration {
 		sendGameLogDataIntervalMin = minute;
 	}
 
-	int getHttpTimeOutSec() {
-		return httpTimeOutSec;
+	int getHttpTimeOutMillis() {
+		return httpTimeOutMillis;
 	}
 
 	void setHttpTimeOutSec(int second) {
-		httpTimeOutSec = second * 1000;
+		httpTimeOutMillis = second * 1000;
 	}
 
 	boolean isUseHeartBeat() {
@@ -128,7 +128,7 @@ class Configuration {
 		isUseHeartBeat = isUse;
 	}
 
-	public void getAppVersion(Context context) {
+	public void loadAppVersion(Context context) {
         String appVersion = null;
         try {
             PackageInfo packageInfo = context.getApplicationContext()
@@ -148,7 +148,7 @@ class Configuration {
 	int initialize(Context context) {
 		int res = RESULT_OK;
 		
-		if ( isInit == false ) {
+		if (!isInit) {
 			res = initWithXml(context);
 			initWithFile(context);
 
@@ -156,7 +156,7 @@ class Configuration {
 				isInit = true;
 			}
 
-			getAppVersion(context);
+			loadAppVersion(context);
 		}
 		
 		return res;
@@ -165,7 +165,7 @@ class Configuration {
 	int initialize(Context context, JSONObject configuration) {
 		int res = RESULT_OK;
 
-		if ( isInit == false ) {
+		if (!isInit) {
 			res = initWithJson(configuration);
 			initWithFile(context);
 
@@ -173,7 +173,7 @@ class Configuration {
 				isInit = true;
 			}
 
-			getAppVersion(context);
+			loadAppVersion(context);
 		}
 
 		return res;
@@ -209,9 +209,9 @@ class Configuration {
 			
 			try {
 				// parse XML
-				boolean _res = loadXml(xmlParser, isNewVersion);
+				boolean isLoaded = loadXml(xmlParser, isNewVersion);
 				
-				if (_res == false) {
+				if (!isLoaded) {
 					Log.e(TAG, "configuration.xml is wrong xml format.");
 				} else {
 					res = RESULT_OK;
@@ -249,7 +249,7 @@ class Configuration {
 			market = configuration.optString("market");
 			isLogging = configuration.optBoolean("log");
 			signType = configuration.optString("sign");
-			httpTimeOutSec = configuration.optInt("httpTimeOutSec", DEFAULT_HTTP_TIMEOUT) * 1000;
+			httpTimeOutMillis = configuration.optInt("httpTimeOutSec", DEFAULT_HTTP_TIMEOUT) * 1000;
 			maxGameLogDataCount = configuration.optInt("maxGameLogDataCount", DEFAULT_MAXGAMELOGDATACOUNT);
 			sendGameLogDataIntervalMin = configuration.optInt("sendGameLogDataIntervalMin", DEFAULT_SENDGAMELOGDATAINTERVALMIN);
 			isUseHeartBeat	= configuration.optBoolean("useHeartBeat", true);
@@ -292,11 +292,11 @@ class Configuration {
 
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
-				XmlPullParser _xmlParser = factory.newPullParser();
+				XmlPullParser xmlParser = factory.newPullParser();
 
-				_xmlParser.setInput(new StringReader(data.toString()));
+				xmlParser.setInput(new StringReader(data.toString()));
 
-				loadXml(_xmlParser, true);
+				loadXml(xmlParser, true);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -318,11 +318,11 @@ class Configuration {
 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
-					XmlPullParser _xmlParser = factory.newPullParser();
+					XmlPullParser xmlParser = factory.newPullParser();
 
-					_xmlParser.setInput(new StringReader(data.toString()));
+					xmlParser.setInput(new StringReader(data.toString()));
 
-					loadXml(_xmlParser, false);
+					loadXml(xmlParser, false);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -372,7 +372,7 @@ class Configuration {
         			} else if(nodeName.equalsIgnoreCase("sign")) {
         				signType = xmlParser.getText();
         			} else if(nodeName.equalsIgnoreCase("httpTimeOutSec")) {
-        				httpTimeOutSec = Integer.parseInt(xmlParser.getText()) * 1000;
+        				httpTimeOutMillis = Integer.parseInt(xmlParser.getText()) * 1000;
         			} else if(nodeName.equalsIgnoreCase("maxGameLogDataCount")) {
         				maxGameLogDataCount = Integer.parseInt(xmlParser.getText());
         			} else if(nodeName.equalsIgnoreCase("sendGameLogDataIntervalMin")) {
@@ -409,7 +409,7 @@ class Configuration {
 		boolean result = false;
 		
 		if(zone != null && gameCode != null && market != null) {
-			if(isNewVersion == false) {
+			if(!isNewVersion) {
 				if(signType != null && locale != null && service != null && !service.isEmpty()) {
 					result = true;
 				}

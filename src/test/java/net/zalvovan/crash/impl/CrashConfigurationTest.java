@@ -36,8 +36,8 @@ public class CrashConfigurationTest extends CrashTestBase {
         fromJson.initialize(context, new JSONObject().put("httpTimeOutSec", 20));
         Configuration fromSetter = new Configuration();
         fromSetter.setHttpTimeOutSec(20);
-        assertEquals(20000, fromJson.getHttpTimeOutSec());
-        assertEquals(20000, fromSetter.getHttpTimeOutSec());
+        assertEquals(20000, fromJson.getHttpTimeOutMillis());
+        assertEquals(20000, fromSetter.getHttpTimeOutMillis());
     }
 
     @Test
