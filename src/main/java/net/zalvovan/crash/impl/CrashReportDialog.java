@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.Map;
 
+import net.zalvovan.crash.CrashConst;
 import net.zalvovan.crash.CrashFilter;
 import net.zalvovan.crash.utils.ALog;
 
@@ -41,7 +42,7 @@ public class  CrashReportDialog
 
 		Intent intent = getIntent();
 		
-		reportFileName = intent.getStringExtra("EXT_REPORT_FILE_NAME");
+		reportFileName = intent.getStringExtra(CrashConst.EXTRA_REPORT_FILE_NAME);
 		ALog.d("Opening CrashReportDialog for " + reportFileName);
 		
 		// Without a report file name there is nothing to show, so the activity closes before any
@@ -53,13 +54,13 @@ public class  CrashReportDialog
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		int title = 0;
-		if (title != 0) {
+		int title = CrashConst.DEFAULT_RES_VALUE;
+		if (title != CrashConst.DEFAULT_RES_VALUE) {
 			builder.setTitle(title);
 		}
 		
-		int icon = android.R.drawable.ic_dialog_alert;
-		if (icon != 0) {
+		int icon = CrashConst.DEFAULT_DIALOG_ICON;
+		if (icon != CrashConst.DEFAULT_RES_VALUE) {
 			builder.setIcon(icon);
 		}
 
@@ -70,7 +71,7 @@ public class  CrashReportDialog
 		if (crashReportSendView != null) {
 			builder.setView(crashReportSendView);
 
-			builder.setPositiveButton(getText(android.R.string.ok), this);
+			builder.setPositiveButton(getText(CrashConst.DEFAULT_DIALOG_POSITIVE_BUTTON_TEXT), this);
 			cancelNotification();
 
 			alertDialog = builder.create();

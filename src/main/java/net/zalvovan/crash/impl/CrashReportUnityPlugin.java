@@ -25,7 +25,7 @@ public class CrashReportUnityPlugin {
 	 * install when isUnityPlugin is true. NDK support is also switched off in the configuration.
 	 */
 	public static synchronized void initialize(Context context, String nmCrashServiceVersion, String gameCode, String nmCrashAppID, String crittercismAppId) {
-        ALog.setTag("nmscrash");
+        ALog.setTag(CrashReporter.TAG);
         ALog.setLevel(ALog.Level.D);
         ALog.setFileLogging(false);
         ALog.i("CrashReportUnityPlugin.initialize(context, nmCrashServiceVersion, gameCode, nmCrashAppID, crittercismAppId) called: "
@@ -38,7 +38,7 @@ public class CrashReportUnityPlugin {
     }
 
     public static boolean getOptOutStatus() {
-        ALog.i("CrashReportUnityPlugin.getOptOutStatus called: " + "");
+        ALog.i("CrashReportUnityPlugin.getOptOutStatus called: ");
         return CrashReporter.getOptOutStatus();
     }
 
@@ -63,7 +63,7 @@ public class CrashReportUnityPlugin {
     }
 
     public static void logHandledException(Throwable exception) {
-        ALog.i("CrashReportUnityPlugin.logHandledException(throwable) called: " + "");
+        ALog.i("CrashReportUnityPlugin.logHandledException(throwable) called: ");
         CrashReporter.logHandledException(exception);
     }
 
@@ -98,7 +98,7 @@ public class CrashReportUnityPlugin {
     }
 
     public static int checkAPI() {
-        ALog.i("CrashReportUnityPlugin.checkAPI called: " + "");
+        ALog.i("CrashReportUnityPlugin.checkAPI called: ");
         return CrashReporter.checkAPI();
     }
 

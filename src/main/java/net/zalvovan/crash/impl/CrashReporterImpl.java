@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.zalvovan.crash.CrashConst;
 import net.zalvovan.crash.CrashReportConfiguration;
 import net.zalvovan.crash.CrashReportSender;
 import net.zalvovan.crash.CrashReportServiceOption;
@@ -55,12 +56,12 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
 
     private final List<CrashReportSender> reportSenders = new ArrayList<CrashReportSender>();
 
-    private static class CrashCaptureHolder {
+    private static class InstanceHolder {
         static final CrashReporterImpl instance = new CrashReporterImpl();
     }
 
     public static CrashReporterImpl getInstance() {
-        return CrashCaptureHolder.instance;
+        return InstanceHolder.instance;
     }
 
     public String getVersion() {
@@ -190,10 +191,10 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
 
         CrashReportConfiguration conf = getConfiguration(context);
         String zone = conf.getZone();
-        Boolean withLog = conf.isLogging();
+        boolean withLog = conf.isLogging();
 
-        Log.i("nmscrash", "Crash Report SDK Version : " + getVersion());
-        Log.i("nmscrash", "Crash Report Service : " + nmCrashService +
+        Log.i(CrashReporter.TAG, "Crash Report SDK Version : " + getVersion());
+        Log.i(CrashReporter.TAG, "Crash Report Service : " + nmCrashService +
                 ", Service Version : " + nmCrashServiceVersion + ", Zone : " + zone);
 
         Configuration config = new Configuration();
@@ -252,7 +253,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
 
                     // The NDK library is only installed outside Unity and for codes 1 or 3.
                     if (!CrashReporterImpl.isUnityPlugin && (checkValue == 1 || checkValue == 3)) {
-                        Boolean isNDKInstall = CrashReportNDKSupport.getInstance().installAndLoadCrashReportNDK(context);
+                        boolean isNDKInstall = CrashReportNDKSupport.getInstance().installAndLoadCrashReportNDK(context);
                         if (isNDKInstall) {
                             CrashReportNDKSupport.getInstance().addCrashReportNDKListener(CrashReporterImpl.this);
                         }
@@ -352,7 +353,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
                 ALog.d("Creating Crash Report Dialog for " + reportFileName);
                 final Intent dialogIntent = new Intent(context, CrashReportDialog.class);
 
-                dialogIntent.putExtra("EXT_REPORT_FILE_NAME", reportFileName);
+                dialogIntent.putExtra(CrashConst.EXTRA_REPORT_FILE_NAME, reportFileName);
                 dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(dialogIntent);
             }
@@ -459,7 +460,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
             ex.printStackTrace();
         }
 
-        if (isSync || (isFinish && config.isCrashReportImmediately() == true)) {
+        if (isSync || (isFinish && config.isCrashReportImmediately())) {
             startCrashReport(isFinish);
             return true;
         }
@@ -495,7 +496,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
                         }
                     }
 
-                    ALog.d("Crash Report Send Worker ended. Kill Application ? " + String.valueOf(isFinishApp));
+                    ALog.d("Crash Report Send Worker ended. Kill Application ? " + isFinishApp);
 
                     if (isFinishApp) {
                         finishApplication();
@@ -521,7 +522,7 @@ public class CrashReporterImpl implements Thread.UncaughtExceptionHandler, Crash
      * the next startCrashReport.
      */
     @Override
-    public void onNativeCrashReport(String crashReason, Throwable t, int isCrash) {
+    public void onNativeCrashReport(String crashReason, Throwable t, int threadID) {
         ALog.d("CrashReportNDKListener.CrashReportNDKSupport.CrashReportNDKListener#onNativeCrashReport()");
         handleException(Thread.currentThread(), t, CrashType.NDK, false, false);
     }
