@@ -48,7 +48,7 @@ public class CrashReportBreadcrumb {
 		now.setToNow();
 		long timestamp = now.toMillis(false);
 		
-		return ""+timestamp;
+		return String.valueOf(timestamp);
 	}
 
 	public synchronized static void leaveBreadcrumb(Context context, String breadcrumb) throws IOException {
@@ -56,8 +56,8 @@ public class CrashReportBreadcrumb {
 
 		try {
 			jsonObject.putOpt("content", breadcrumb);
-			DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
-			String curTime = dataFormat.format(Calendar.getInstance().getTime());
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
+			String curTime = dateFormat.format(Calendar.getInstance().getTime());
 			jsonObject.putOpt("now", curTime);
 			ALog.d("leaveBreadcrumb = " + jsonObject.toString());
 		} catch (JSONException e) {
@@ -137,9 +137,9 @@ public class CrashReportBreadcrumb {
 			sessionId = sessionIds.get(i);
 
 			for (String item : result) {
-				String sessionId2 = getSessionId(item);
+				String itemSessionId = getSessionId(item);
 
-				if (sessionId.equals(sessionId2)) {
+				if (sessionId.equals(itemSessionId)) {
 					File delFile = new File(context.getFilesDir(), "/nmscrash//bc_last/" + item);
 
 					if (delFile.exists()) {
@@ -182,15 +182,15 @@ public class CrashReportBreadcrumb {
 
 			if (contents != null && contents.length() != 0) {
 				try {
-					Boolean isFound = false;
+					boolean isFound = false;
 					String sessionId = getSessionId(item);
 					
 					// Compose breadcrumb json
 					for (int i=0 ; i<arrBreadcrumb.length() ; i++) {
 						JSONObject jsonObject = arrBreadcrumb.getJSONObject(i);
-						String sessionId2 = jsonObject.getString("sessionId");
+						String foundSessionId = jsonObject.getString("sessionId");
 						
-						if (sessionId.equals(sessionId2)) {
+						if (sessionId.equals(foundSessionId)) {
 							JSONArray breadcrumbs = jsonObject.getJSONArray("breadcrumbs");
 							JSONObject newObject = new JSONObject(contents);
 							breadcrumbs.put(newObject);
@@ -205,10 +205,10 @@ public class CrashReportBreadcrumb {
 						JSONObject newObject = new JSONObject(contents);
 						newArray.put(newObject);
 						
-						JSONObject newObject1 = new JSONObject();
-						newObject1.put("sessionId",  sessionId);
-						newObject1.put("breadcrumbs",  newArray);
-						arrBreadcrumb.put(newObject1);
+						JSONObject sessionObject = new JSONObject();
+						sessionObject.put("sessionId",  sessionId);
+						sessionObject.put("breadcrumbs",  newArray);
+						arrBreadcrumb.put(sessionObject);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -253,16 +253,16 @@ public class CrashReportBreadcrumb {
 	private static String getSessionId(String breadcrumbFileName) {
 
 		String sessionId = null;
-		int last_index = breadcrumbFileName.lastIndexOf('.');
+		int lastIndex = breadcrumbFileName.lastIndexOf('.');
 		
-		if (last_index != -1)
+		if (lastIndex != -1)
 		{
-			String first_split = breadcrumbFileName.substring(0, last_index);
-			last_index = first_split.lastIndexOf('.');
+			String withoutExtension = breadcrumbFileName.substring(0, lastIndex);
+			lastIndex = withoutExtension.lastIndexOf('.');
 			
-			if (last_index != -1)
+			if (lastIndex != -1)
 			{
-				sessionId = first_split.substring(0, last_index);
+				sessionId = withoutExtension.substring(0, lastIndex);
 			}
 		}
 

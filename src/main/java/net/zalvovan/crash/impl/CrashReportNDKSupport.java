@@ -122,10 +122,9 @@ public class CrashReportNDKSupport {
 	
 	private Boolean checkAndInstallNDKLib(final Context context) {
 	    
-	    Boolean isInstalledNMSCrash = true;
 	    // The version text file decides whether to copy again. The .txt is copied only after the
 	    // .so copy succeeded, so a failed copy is tried again on the next start.
-	    isInstalledNMSCrash = FileUtils.compareFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_VER_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_VER_FILE_NAME);
+	    boolean isInstalledNMSCrash = FileUtils.compareFileFromAssets(context, SO_ASSET_SOURCE_DIR + NMSCRASH_VER_FILE_NAME, SO_LIB_TARGET_DIR + NMSCRASH_VER_FILE_NAME);
 	    if (isInstalledNMSCrash)
 	    {
 	        ALog.i("Native Crash Report Library Install Skip...");
@@ -147,21 +146,18 @@ public class CrashReportNDKSupport {
         }
 			
 		// The bundled BT library is installed only when the built-in one cannot be loaded.
-		Boolean isInstalledBTLib = false;
+		boolean needsBundledBTLib = false;
 				
 		try {
-			// If the system copy loads, no bundled copy is needed; the local flag here means
-			// "bundled copy required".
+			// If the system copy loads, no bundled copy is needed.
 			System.loadLibrary("corkscrew");
 		} catch (UnsatisfiedLinkError e) {
-			isInstalledBTLib = true;
+			needsBundledBTLib = true;
 		}
 		
-		if (isInstalledBTLib) {
-			Boolean compareResultBTLib = false;
-			
-			compareResultBTLib = FileUtils.compareFileFromAssets(context, SO_ASSET_SOURCE_DIR + BT_VER_FILE_NAME, SO_LIB_TARGET_DIR + BT_VER_FILE_NAME);
-			Boolean isInstalledBTLibCopy = true; 
+		if (needsBundledBTLib) {
+			boolean compareResultBTLib = FileUtils.compareFileFromAssets(context, SO_ASSET_SOURCE_DIR + BT_VER_FILE_NAME, SO_LIB_TARGET_DIR + BT_VER_FILE_NAME);
+			boolean isInstalledBTLibCopy = true; 
 			if (compareResultBTLib) {
 				ALog.i("Native BT Library Install Skip...");
 			} else {

@@ -55,17 +55,17 @@ public class CrashReportSendWorker
         	
         	// One successful sender is enough. Every sender is still called, so a report can reach
         	// several of them.
-        	Boolean isAllSucc = false;
+        	boolean isSent = false;
         	
         	List< CrashReportSender > crashReportSenderList= CrashReporterImpl.getInstance().getCrashReportSenders();
         	for (CrashReportSender crashReportSender : crashReportSenderList)
         	{
         		Boolean succ = crashReportSender.onSendCrashReportData(context, crashReportData);
         		if (succ)
-        			isAllSucc = true;
+        			isSent = true;
         	}
         	
-        	if (isAllSucc) {
+        	if (isSent) {
         		ALog.i(reportFile + " file Send Success!\n");
         		nReportSentCount++;
         		

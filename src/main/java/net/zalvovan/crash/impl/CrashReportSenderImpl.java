@@ -107,7 +107,7 @@ public class CrashReportSenderImpl
 			// Longer names are cut to 255 characters; a 300-character name keeps characters 0 to
 			// 254.
 			if (crashName.length() > 255) {
-				crashName = crashName.substring(0, 256 - 1);
+				crashName = crashName.substring(0, 255);
 			} 
 		}
 		else {
@@ -218,8 +218,8 @@ public class CrashReportSenderImpl
 			String bcData = (String)crashReportData.get("breadcrumb");
 			// The breadcrumb value must be JSON array text. Anything else throws, and the catch
 			// below marks the send as failed.
-			JSONArray breadCrups = new JSONArray(bcData);
-			jsonObject.put("breadcrumb", breadCrups);
+			JSONArray breadcrumbs = new JSONArray(bcData);
+			jsonObject.put("breadcrumb", breadcrumbs);
 			
 	            String resultString = EntityUtils.toString(httpConnector.execute(jsonObject).getEntity(), "UTF-8");
 	            
@@ -229,9 +229,7 @@ public class CrashReportSenderImpl
 	                        
 	            // Only a response whose "success" field is true counts. A missing field gives
 	            // false, and a non-JSON body throws.
-	            Boolean success = resultObj.optBoolean("success", false);
-	            
-	            isSuccess = success;
+	            isSuccess = resultObj.optBoolean("success", false);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
