@@ -35,8 +35,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	}
 
 	public String getZone() {
-		String zone = preference.getString(KEY_CRASH_ZONE, "dev");
-		return zone;
+		return preference.getString(KEY_CRASH_ZONE, "dev");
 	}
 
 	public void setZone(String zone) {
@@ -46,8 +45,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	}
 	
 	public boolean isLogging() {
-		Boolean isLogging = preference.getBoolean(KEY_LOGGING, false);
-		return isLogging;
+		return preference.getBoolean(KEY_LOGGING, false);
 	}
 
 	public void setLogging(boolean isLogging) {
@@ -59,8 +57,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	}
 	
 	public int getCrashReportFilter(){
-		Integer crashReportFilter = preference.getInt(KEY_CRASH_FILTER, -1);
-		this.crashReportFilter = crashReportFilter;
+		this.crashReportFilter = preference.getInt(KEY_CRASH_FILTER, -1);
 		return this.crashReportFilter;
 	}
 
@@ -77,8 +74,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 
 	public String getUsername()
 	{
-		String userName = preference.getString(KEY_CRASH_USERNAME, "anonymous");
-		return userName;
+		return preference.getString(KEY_CRASH_USERNAME, "anonymous");
 	}
 
 	public void setUsername(String userName) {
@@ -94,8 +90,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	
 	public boolean isNDKSupport(){
 		
-        Boolean isNDKSupport = preference.getBoolean(KEY_NDK_SUPPORT, true);
-        return isNDKSupport;
+        return preference.getBoolean(KEY_NDK_SUPPORT, true);
 	}
 	
 	public void setNDKSupport(boolean isNDKSupport) {
@@ -105,8 +100,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	}
 	
 	public boolean isLastCrashReportPopup(){
-		Boolean isPopup = preference.getBoolean(KEY_LAST_CRASH_POPUP, false);
-		return isPopup;
+		return preference.getBoolean(KEY_LAST_CRASH_POPUP, false);
 	}
 	
 	public void setLastCrashReportPopup(boolean isLastCrashReportPopup) {
@@ -116,8 +110,7 @@ public class CrashReportConfigurationImpl implements CrashReportConfiguration {
 	}
 	
 	public boolean isCrashReportImmediately(){
-		Boolean isImmediately = preference.getBoolean(KEY_REPORT_IMMEDIATELY, true);
-		return isImmediately;
+		return preference.getBoolean(KEY_REPORT_IMMEDIATELY, true);
 	}
 	
 	public void setCrashReportImmediately(boolean isCrashReportImmediately) {

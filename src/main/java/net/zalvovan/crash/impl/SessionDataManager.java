@@ -132,8 +132,7 @@ public class SessionDataManager {
      */
     public static String loadChecksum(Context context, String serviceCode, String zone) {
         String dataForCheck = loadConstantsJSONString(context, serviceCode, zone);
-        String checksum = makeChecksum(dataForCheck);
-        return checksum;
+        return makeChecksum(dataForCheck);
     }
     
     /**
