@@ -129,8 +129,7 @@ public class RavenUtils extends NMUnityPlayerActivity {
      */
     public String GetStringCertValue(String _certnum)
     {
-        String res = NmssSa.getInstObj().getCertValue(_certnum);
-        return res;
+        return NmssSa.getInstObj().getCertValue(_certnum);
     }
     
     public void DetectAppFalsification()
@@ -335,8 +334,7 @@ public class RavenUtils extends NMUnityPlayerActivity {
     
     public String getOSVersion(){
         // The API level as text, for example "21".
-        int version = android.os.Build.VERSION.SDK_INT;
-        return String.valueOf(version);
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
     
     public String getBundleIdentifier(){
@@ -437,7 +435,7 @@ public class RavenUtils extends NMUnityPlayerActivity {
     public void Exit(){
         Log.i(TAG, "Exit");
         
-        Thread tread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
              @Override
              public void run() {
                  Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -456,7 +454,7 @@ public class RavenUtils extends NMUnityPlayerActivity {
                  android.os.Process.killProcess(android.os.Process.myPid());
              }
         });
-        tread.start();
+        thread.start();
     }
     
     public void detectedHack(){

@@ -32,12 +32,12 @@ public class GooglePlayGameService {
         // The do/while(false) runs exactly once; it exists only so break can leave the block
         // early.
         do {
-            GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
+            GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
             try {
-                if (mGoogleApiClient.isConnected()) {
-                    Player currentPlayer = Games.Players.getCurrentPlayer(mGoogleApiClient);
+                if (googleApiClient.isConnected()) {
+                    Player currentPlayer = Games.Players.getCurrentPlayer(googleApiClient);
                     if (null != currentPlayer) {
-                        Intent leaderboardsIntent = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
+                        Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
                         result = true;
                     }
                 }
@@ -60,8 +60,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
                 activity.startActivityForResult(intent, REQUEST_LEADERBOARD);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -79,8 +79,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Intent intent = Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, leaderboardId);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Intent intent = Games.Leaderboards.getLeaderboardIntent(googleApiClient, leaderboardId);
                 activity.startActivityForResult(intent, REQUEST_LEADERBOARD);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -102,8 +102,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Games.Leaderboards.submitScore(mGoogleApiClient, leaderboardId, score);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Games.Leaderboards.submitScore(googleApiClient, leaderboardId, score);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -120,8 +120,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Intent intent = Games.Achievements.getAchievementsIntent(mGoogleApiClient);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Intent intent = Games.Achievements.getAchievementsIntent(googleApiClient);
                 activity.startActivityForResult(intent, REQUEST_ACHIEVEMENT);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -142,8 +142,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Games.Achievements.unlock(mGoogleApiClient, achievementId);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Games.Achievements.unlock(googleApiClient, achievementId);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -163,8 +163,8 @@ public class GooglePlayGameService {
 
         do {
             try {
-                GoogleApiClient mGoogleApiClient = GooglePlus.getGoogleAPIClient();
-                Games.Achievements.setSteps(mGoogleApiClient, achievementId, step);
+                GoogleApiClient googleApiClient = GooglePlus.getGoogleAPIClient();
+                Games.Achievements.setSteps(googleApiClient, achievementId, step);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;

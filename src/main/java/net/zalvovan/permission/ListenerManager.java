@@ -16,8 +16,8 @@ public class ListenerManager {
     private int currentListenerKey;
 
     public ListenerManager() {
-        skipKeys = new ArrayList();
-        listeners = new SparseArray();
+        skipKeys = new ArrayList<>();
+        listeners = new SparseArray<>();
         currentListenerKey = 0;
         initialize();
     }
